@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             rulerView.setLeftGuideX(leftGuideX);
             rulerView.setTopGuideY(topGuideY);
-            drawerLayout.i(findViewById(R.id.nav_view));
+            drawerLayout.closeDrawer(findViewById(R.id.nav_view));
             updateSubdivisionMenuEnabled();
             Feedback.show("Measurement Loaded Successfully", rulerView, getApplicationContext());
         }
@@ -184,19 +184,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (groupPosition == 3) {
 
                     new MaterialDialog.Builder(MainActivity.this)
-                            .a("We are Acme Apps !")
+                            .title("We are Acme Apps !")
                             .theme(Theme.LIGHT)
-                            .b("Acme Apps Co. \n\n Write to us at support@acme.example for any further queries")
-                            .c("OK")
-                            .a(true)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content("Acme Apps Co. \n\n Write to us at support@acme.example for any further queries")
+                            .positiveText("OK")
+                            .cancelable(true)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                     materialDialog.dismiss();
                                 }
 
                             })
-                            .b()
+                            .build()
                             .show();
                 }
                 // Returning false lets the list still expand or collapse the group after the
@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String units = prefs.getString(getString(R.string.ruler_prefs_units), defaultUnits);
         this.units = units;
 
-        // For dp/cm preference we disable the fraction subdivisions
-        if (units.equals("cm") && menu != null) {
+        // For cm/mm preference we disable the fraction subdivisions
+        if ((units.equals("cm") || units.equals("mm")) && menu != null) {
             menu.findItem(R.id.ruler_menu_subdivision_1_2).setEnabled(false);
             menu.findItem(R.id.ruler_menu_subdivision_1_4).setEnabled(false);
             menu.findItem(R.id.ruler_menu_subdivision_1_8).setEnabled(false);
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The drawer has to be unlocked before it is opened, because lockDrawer keeps it
                 // locked closed while the toolbar is hidden.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 // The show is forced so that it still runs while a hide animation is in progress
                 // and has left toolbarAnimating set.
                 showToolbar(true);
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Let the save button handle the request
             }
             // If the drawer is open, do nothing
-            else if (drawerLayout.j(findViewById(R.id.nav_view))) {
+            else if (drawerLayout.isDrawerOpen(findViewById(R.id.nav_view))) {
                 // Let the drawer handle the request
             } else {
                 if (bar.isShowing()) {
