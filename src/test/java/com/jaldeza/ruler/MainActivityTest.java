@@ -273,7 +273,7 @@ public class MainActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals(activity.getString(R.string.ruler_to_measure) + "https://" + STORE_PAGE,
+        assertEquals("A ruler on your screen, to measure anything: https://" + STORE_PAGE,
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
