@@ -735,6 +735,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+        super.onDestroy();
+    }
+
     /**
      * Only the guide positions of the visible ruler are saved. onCreate copies them back into both
      * rulers.

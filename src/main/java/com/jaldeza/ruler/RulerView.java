@@ -240,8 +240,7 @@ public class RulerView extends View {
     }
 
     /**
-     * onDraw reloads xDensity and yDensity from the display metrics on every draw, so this value
-     * lasts only until the next draw.
+     * A value of 0 means none is set, and the next draw takes the display's xdpi and ydpi.
      */
     public void setDensityPreference(float value) {
         xDensity = value;
@@ -318,10 +317,11 @@ public class RulerView extends View {
 
         typedArray.recycle();
 
-        // The view's background must be a ColorDrawable. Anything else, or no background at all,
-        // makes this line throw. The colour is reused to paint over the origin corner.
+        // A background, if the view has one, must be a ColorDrawable; anything else makes this
+        // line throw. The colour is reused to paint over the origin corner, which stays
+        // transparent when there is no background.
         ColorDrawable colorDrawable = (ColorDrawable) this.getBackground();
-        backgroundColor = colorDrawable.getColor();
+        if (colorDrawable != null) backgroundColor = colorDrawable.getColor();
 
         // This replaces the "in-frac" set by the constructors, so a new view starts in plain
         // inches until setUnits is called.
@@ -413,9 +413,11 @@ public class RulerView extends View {
         double factorX = 0.0f, factorY = 0.0f;
         float scaleFactor;
 
-        // Refresh density pref.
-        xDensity = getXdpi(getContext());
-        yDensity = getYdpi(getContext());
+        // A density of 0 means no density preference is set: use the display's.
+        if (xDensity == 0 || yDensity == 0) {
+            xDensity = getXdpi(getContext());
+            yDensity = getYdpi(getContext());
+        }
 
         // Refresh screen size
         screenWidth = (int) getScreenWidth(getContext());
@@ -1009,18 +1011,19 @@ public class RulerView extends View {
 
     /**
      * Only the guide owned by the lifted pointer is released. The other guide stays held by its
-     * own pointer.
+     * own pointer. A cancelled gesture releases both.
      */
     public boolean onPointerUp(MotionEvent event) {
         boolean handled = false;
         int pointerId = event.getPointerId(event.getActionIndex());
-        if (pointerIdX == pointerId) {
+        boolean cancelled = MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_CANCEL;
+        if (pointerIdX == pointerId || cancelled) {
             pointerIdX = noPointer;
             // When the pointer comes up, we want to invalidate, which triggers onDraw
             this.invalidate();
             handled = true;
         }
-        if (pointerIdY == pointerId) {
+        if (pointerIdY == pointerId || cancelled) {
 
             pointerIdY = noPointer;
             this.invalidate();

@@ -118,6 +118,20 @@ public class MainActivityTest {
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], row(activity, i).getText().toString());
         }
+        // A ruler made in code has no background to take the corner colour from.
+        new RulerView(activity).draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void densityPreferenceCalibratesTheRulers() {
+        MainActivity activity = launch();
+        RulerView ruler = activity.getActiveRulerView();
+        ruler.setUnits("in");
+        activity.getSharedPreferences(activity.getString(R.string.ruler_prefs_filename), Context.MODE_PRIVATE)
+                .edit().putFloat(activity.getString(R.string.ruler_prefs_density), 200).commit();
+        settle();
+        ruler.setLeftGuideX(100);
+        assertEquals(0.5, ruler.getMeasuredLengthX(), 0.001);
     }
 
     @Test
