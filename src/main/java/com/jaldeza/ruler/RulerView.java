@@ -138,7 +138,7 @@ public class RulerView extends View {
      * DisplayMetrics.widthPixels instead.
      */
     public float getScreenWidth(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Point size = new Point(500, 500);
             ((MainActivity) context).getWindowManager().getDefaultDisplay().getRealSize(size);
             return size.x;
@@ -149,7 +149,7 @@ public class RulerView extends View {
     }
 
     public float getScreenHeight(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Point size = new Point(500, 500);
             ((MainActivity) context).getWindowManager().getDefaultDisplay().getRealSize(size);
             return size.y;
@@ -288,32 +288,31 @@ public class RulerView extends View {
 
     private void initAttributes(Context context, AttributeSet attrs,
                                 int defStyle) {
-        // The numeric indices are positions in R.styleable.RulerView and must match its attribute
-        // order. The defaults are the field initialisers, and for dimensions those are 0.
+        // The defaults are the field initialisers, and for dimensions those are 0.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RulerView,
                 defStyle, 0);
-        textColor = typedArray.getColor(1, textColor);
-        textSize = typedArray.getDimension(2, textSize);
-        tickColor = typedArray.getColor(0, tickColor);
-        cmShortTick = typedArray.getDimension(3, cmShortTick);
-        cmMidTick = typedArray.getDimension(4, cmMidTick);
-        cmLongTick = typedArray.getDimension(5, cmLongTick);
-        inSixteenthTick = typedArray.getDimension(6, inSixteenthTick);
-        inEighthTick = typedArray.getDimension(7, inEighthTick);
-        inQuarterTick = typedArray.getDimension(8, inQuarterTick);
-        inHalfTick = typedArray.getDimension(9, inHalfTick);
-        inWholeTick = typedArray.getDimension(10, inWholeTick);
-        labelColor = typedArray.getColor(11, labelColor);
-        fractionColor = typedArray.getColor(12, fractionColor);
-        unitColor = typedArray.getColor(13, unitColor);
-        guideColor = typedArray.getColor(17, guideColor);
-        circleStrokeColor = typedArray.getColor(14, circleStrokeColor);
-        activeColor = typedArray.getColor(16, activeColor);
-        inactiveColor = typedArray.getColor(15, inactiveColor);
-        guideStrokeWidth = typedArray.getDimension(18, guideStrokeWidth);
-        activeGuideStrokeWidth = typedArray.getDimension(19, activeGuideStrokeWidth);
+        textColor = typedArray.getColor(R.styleable.RulerView_rulerTextColor, textColor);
+        textSize = typedArray.getDimension(R.styleable.RulerView_rulerTextSize, textSize);
+        tickColor = typedArray.getColor(R.styleable.RulerView_tickColor, tickColor);
+        cmShortTick = typedArray.getDimension(R.styleable.RulerView_cmShortTick, cmShortTick);
+        cmMidTick = typedArray.getDimension(R.styleable.RulerView_cmMidTick, cmMidTick);
+        cmLongTick = typedArray.getDimension(R.styleable.RulerView_cmLongTick, cmLongTick);
+        inSixteenthTick = typedArray.getDimension(R.styleable.RulerView_inSixteenthTick, inSixteenthTick);
+        inEighthTick = typedArray.getDimension(R.styleable.RulerView_inEighthTick, inEighthTick);
+        inQuarterTick = typedArray.getDimension(R.styleable.RulerView_inQuarterTick, inQuarterTick);
+        inHalfTick = typedArray.getDimension(R.styleable.RulerView_inHalfTick, inHalfTick);
+        inWholeTick = typedArray.getDimension(R.styleable.RulerView_inWholeTick, inWholeTick);
+        labelColor = typedArray.getColor(R.styleable.RulerView_labelColor, labelColor);
+        fractionColor = typedArray.getColor(R.styleable.RulerView_fractionColor, fractionColor);
+        unitColor = typedArray.getColor(R.styleable.RulerView_unitColor, unitColor);
+        guideColor = typedArray.getColor(R.styleable.RulerView_guideColor, guideColor);
+        circleStrokeColor = typedArray.getColor(R.styleable.RulerView_circleStrokeColor, circleStrokeColor);
+        activeColor = typedArray.getColor(R.styleable.RulerView_activeColor, activeColor);
+        inactiveColor = typedArray.getColor(R.styleable.RulerView_inactiveColor, inactiveColor);
+        guideStrokeWidth = typedArray.getDimension(R.styleable.RulerView_guideStrokeWidth, guideStrokeWidth);
+        activeGuideStrokeWidth = typedArray.getDimension(R.styleable.RulerView_activeGuideStrokeWidth, activeGuideStrokeWidth);
         // If no overlay colour is given, it falls back to guideColor.
-        overlayColor = typedArray.getColor(20, guideColor);
+        overlayColor = typedArray.getColor(R.styleable.RulerView_overlayColor, guideColor);
 
         typedArray.recycle();
 
