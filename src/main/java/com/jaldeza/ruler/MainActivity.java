@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -240,11 +239,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(this, drawerLayout,
-                (Toolbar) findViewById(R.id.top_toolbar),
+                findViewById(R.id.top_toolbar),
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
@@ -265,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A show request that arrives while an animation is running is dropped unless it is
         // forced. The flag is cleared only by the end action of each animation.
         if (!toolbarAnimating || forced) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+            Toolbar toolbar = findViewById(R.id.top_toolbar);
             getSupportActionBar().show();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -285,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void hideToolbar() {
         if (!toolbarAnimating) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+            Toolbar toolbar = findViewById(R.id.top_toolbar);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 toolbar.animate()
                         .translationY(-1 * toolbar.getHeight())
@@ -310,8 +309,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // A density of 0.00 is what the rulers receive when no density has been saved yet.
         float density = prefs.getFloat(getString(R.string.ruler_prefs_density), 0.00f);
-        RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
-        RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
+        RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
+        RulerView rulerView = findViewById(R.id.main_rulerview);
         rulerView.setDensityPreference(density);
         rulerViewLowB.setDensityPreference(density);
     }
@@ -350,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             menu.findItem(R.id.ruler_menu_subdivision_1_8).setEnabled(true);
         }
 
-        RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
-        RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
+        RulerView rulerView = findViewById(R.id.main_rulerview);
+        RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
         rulerView.setUnits(units);
         rulerViewLowB.setUnits(units);
     }
@@ -359,8 +358,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void applyBrightnessPreference() {
 
         brightness = prefs.getString(getString(R.string.ruler_prefs_brightness), brightness);
-        RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
-        RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
+        RulerView rulerView = findViewById(R.id.main_rulerview);
+        RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
         if (brightness.equals("low")) {
 
             // Save the position before swapping
@@ -392,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         subdivisionHalf = prefs.getString(getString(R.string.ruler_prefs_subdivisons_1_2), subdivisionHalf);
         subdivisionQuarter = prefs.getString(getString(R.string.ruler_prefs_subdivisons_1_4), subdivisionQuarter);
         subdivisionEighth = prefs.getString(getString(R.string.ruler_prefs_subdivisons_1_8), subdivisionEighth);
-        RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
-        RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
+        RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
+        RulerView rulerView = findViewById(R.id.main_rulerview);
         rulerView.setFractionVisibility(subdivisionHalf, subdivisionQuarter, subdivisionEighth);
         rulerViewLowB.setFractionVisibility(subdivisionHalf, subdivisionQuarter, subdivisionEighth);
     }
@@ -403,8 +402,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the low-brightness ruler is returned whatever its own visibility is.
      */
     public RulerView getActiveRulerView() {
-        RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
-        RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
+        RulerView rulerView = findViewById(R.id.main_rulerview);
+        RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
 
 
         // Anything other than VISIBLE, such as GONE or INVISIBLE, falls through to the
@@ -498,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
+        setSupportActionBar(findViewById(R.id.top_toolbar));
         setupDrawer();
 
         // Enable a gesture listener
@@ -512,15 +511,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Guides restored from the saved state are applied to both rulers, because which ruler is
         // visible is only decided later in onResume from the brightness preference.
         if(savedInstanceState != null) {
-            RulerView rulerView = (RulerView) findViewById(R.id.main_rulerview);
-            RulerView rulerViewLowB = (RulerView) findViewById(R.id.main_rulerview_brightness_low);
+            RulerView rulerView = findViewById(R.id.main_rulerview);
+            RulerView rulerViewLowB = findViewById(R.id.main_rulerview_brightness_low);
             rulerView.setLeftGuideX(savedInstanceState.getFloat("leftGuideX"));
             rulerView.setTopGuideY(savedInstanceState.getFloat("topGuideY"));
             rulerViewLowB.setLeftGuideX(savedInstanceState.getFloat("leftGuideX"));
             rulerViewLowB.setTopGuideY(savedInstanceState.getFloat("topGuideY"));
         }
 
-        ImageButton saveButton = (ImageButton) findViewById(R.id.main_save_measurement_button);
+        ImageButton saveButton = findViewById(R.id.main_save_measurement_button);
         saveButton.setOnClickListener(this);
 
         // The store has to exist before initMeasurementLists, which reads the saved history from
@@ -529,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initMeasurementLists();
 
         // Setup drawer
-        drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         adapter = new MeasurementAdapter(this, groupTitles, childrenMap);
         drawerList.setAdapter(adapter);
         setupDrawerListeners();
@@ -667,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 editor.apply();
             }
 
-            item.setChecked(item.isChecked() ? false : true);
+            item.setChecked(!item.isChecked());
         } else if (item.getItemId() == R.id.ruler_menu_subdivision_1_4) {
             SharedPreferences.Editor editor = prefs.edit();
             if (subdivisionQuarter.equals("true")) {
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 editor.apply();
             }
 
-            item.setChecked(item.isChecked() ? false : true);
+            item.setChecked(!item.isChecked());
         } else if (item.getItemId() == R.id.ruler_menu_subdivision_1_8) {
             SharedPreferences.Editor editor = prefs.edit();
             if (subdivisionEighth.equals("true")) {
@@ -689,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 editor.apply();
             }
 
-            item.setChecked(item.isChecked() ? false : true);
+            item.setChecked(!item.isChecked());
         } else if (item.getItemId() == R.id.ruler_action_brightness) {
             SharedPreferences.Editor editor = prefs.edit();
             // The title names the theme a tap would switch to, not the current one.
@@ -802,16 +801,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            NavigationView navDrawer = (NavigationView) findViewById(R.id.nav_view);
             ActionBar bar = getSupportActionBar();
             Rect toolbarRect = new Rect();
-            ImageButton saveButton = (ImageButton) findViewById(R.id.main_save_measurement_button);
+            ImageButton saveButton = findViewById(R.id.main_save_measurement_button);
             saveButton.getHitRect(toolbarRect);
             // The save button's hit area is enlarged unevenly, by 10 px on the left and top, 20 px
             // on the right and 30 px on the bottom, so taps close to the button do not also toggle
             // the toolbar.
             toolbarRect.set(toolbarRect.left - 10, toolbarRect.top - 10, toolbarRect.right + 20, toolbarRect.bottom + 30);
-            Rect drawerRect = new Rect();
 
             // Taps in the bar's height band, on the enlarged save button, or with the drawer open
             // are ignored. Only taps elsewhere toggle the toolbar, and the drawer lock follows the

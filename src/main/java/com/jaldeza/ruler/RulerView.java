@@ -335,8 +335,8 @@ public class RulerView extends View {
         screenWidth = (int) getScreenWidth(getContext());
         screenHeight = (int) getScreenHeight(getContext());
 
-        setLeftGuideX(screenWidth - ((float) screenWidth * 0.5f));
-        setTopGuideY(screenHeight - ((float) screenHeight * 0.5f));
+        setLeftGuideX(screenWidth - screenWidth * 0.5f);
+        setTopGuideY(screenHeight - screenHeight * 0.5f);
 
 
         // Grab distance is 40 dp, converted to pixels.
@@ -488,9 +488,9 @@ public class RulerView extends View {
             // diff is the distance to the nearest whole unit scaled into 0..1, and scaleFactor
             // rises from 1 to 1.65 as that distance shrinks. For example, a length of 2.1 gives
             // diff 0.2 and a scale of 1.52, so the number closest to the guide grows.
-            diff = (float) Math.abs((double) (xLength - calcValue) / 0.5d);
+            diff = (float) Math.abs((xLength - calcValue) / 0.5d);
         } else {
-            diff = (float) Math.abs((double) (getMeasuredLengthXinCM() - calcValue) / 0.5d);
+            diff = (float) Math.abs((getMeasuredLengthXinCM() - calcValue) / 0.5d);
         }
 
         scaleFactor = 1.0f + 0.65f * ((1.0f - diff));
@@ -507,7 +507,7 @@ public class RulerView extends View {
             if (i % labelInt == 0) tickHeight = longTick;
             if (i == 0) tickHeight = 0;
             // Draw tick
-            canvas.drawLine((float) i * (float) factorX, 0, (float) i * (float) factorX, tickHeight,
+            canvas.drawLine(i * (float) factorX, 0, i * (float) factorX, tickHeight,
                     tickPaint);
             // Draw associated text
             if (i % labelInt == 0 && i > 0) {
@@ -536,7 +536,7 @@ public class RulerView extends View {
 
                 // Subtracting the ascent, which is negative, places the baseline so the text top
                 // sits just below the tick.
-                canvas.drawText(String.valueOf(i / labelInt), (float) i * (float) factorX, tickHeight
+                canvas.drawText(String.valueOf(i / labelInt), i * (float) factorX, tickHeight
                                 - textPaint.getFontMetrics().ascent,
                         textPaint);
             }
@@ -591,7 +591,7 @@ public class RulerView extends View {
                 // textPaint's colour is restored afterwards because the next labels rely on
                 // textColor.
                 textPaint.setTextSize(textSize * scale2);
-                canvas.drawText(fraction, (float) i * (float) factorX, tickHeight
+                canvas.drawText(fraction, i * (float) factorX, tickHeight
                                 - textPaint.getFontMetrics().ascent,
                         textPaint);
                 textPaint.setColor(textColor);
@@ -601,15 +601,15 @@ public class RulerView extends View {
         textPaint.setTextAlign(Paint.Align.LEFT);
 
         if (!units.equals("mm")) {
-            calcValue = (float) Math.round(yLength);
+            calcValue = Math.round(yLength);
         } else {
-            calcValue = (float) Math.round(getMeasuredLengthYinCM());
+            calcValue = Math.round(getMeasuredLengthYinCM());
         }
 
         if (!units.equals("mm")) {
-            diff = (float) Math.abs((double) (yLength - calcValue) / 0.5d);
+            diff = (float) Math.abs((yLength - calcValue) / 0.5d);
         } else {
-            diff = (float) Math.abs((double) (getMeasuredLengthYinCM() - calcValue) / 0.5d);
+            diff = (float) Math.abs((getMeasuredLengthYinCM() - calcValue) / 0.5d);
         }
 
         scaleFactor = 1.0f + 0.65f * ((1.0f - diff));
@@ -622,7 +622,7 @@ public class RulerView extends View {
             if (i % labelInt == 0) tickHeight = longTick;
             if (i == 0) tickHeight = 0;
             // Draw tick
-            canvas.drawLine(0, (float) factorY * (float) i, tickHeight, (float) factorY * (float) i,
+            canvas.drawLine(0, (float) factorY * i, tickHeight, (float) factorY * i,
                     tickPaint);
             // Draw associated text
             if (i % labelInt == 0 && i > 0) {
@@ -634,7 +634,7 @@ public class RulerView extends View {
                         textPaint.setTextSize(textSize);
                     }
                 } else {
-                    calcValue = (float) Math.round(getMeasuredLengthYinCM());
+                    calcValue = Math.round(getMeasuredLengthYinCM());
                     if ((Math.round(calcValue) == (i / labelInt) && (i / labelInt) != 0)) {
                         textPaint.setTextSize(textSize * scaleFactor);
                     } else {
@@ -646,7 +646,7 @@ public class RulerView extends View {
                 textPaint.getTextBounds(text, 0, text.length(), bounds);
 
                 // Center text vertically on the tick
-                canvas.drawText(text, tickHeight / 3 + tickHeight, (float) i * (float) factorY + bounds.height() / 2, textPaint);
+                canvas.drawText(text, tickHeight / 3 + tickHeight, i * (float) factorY + bounds.height() / 2, textPaint);
 
             }
 
@@ -691,7 +691,7 @@ public class RulerView extends View {
                 textPaint.setTextSize(textSize * scale2);
                 textPaint.getTextBounds(fraction, 0, fraction.length(), bounds);
                 canvas.drawText(fraction, tickHeight - textPaint.getFontMetrics().ascent / 2,
-                        (float) i * (float) factorY + bounds.height() / 2, textPaint);
+                        i * (float) factorY + bounds.height() / 2, textPaint);
                 textPaint.setColor(textColor);
             }
 
@@ -703,9 +703,7 @@ public class RulerView extends View {
         zeroPaint.getTextBounds("0", 0, 1, bounds);
         float bottomCornerWidth = 1.5f * bounds.height();
         float bottomCornerHeight = 1.5f * bounds.height();
-        float viewWidth = bottomCornerWidth;
-        float viewHeight = bottomCornerHeight;
-        canvas.drawRect(0, 0, viewWidth - 1, viewHeight - (1), cornerPaint);
+        canvas.drawRect(0, 0, bottomCornerWidth - 1, bottomCornerHeight - 1, cornerPaint);
         canvas.drawText("0", bottomCornerWidth / 2 - bounds.width() / 2, bottomCornerHeight / 2 + bounds.height() / 2, zeroPaint);
 
         // Draw current measurement
@@ -758,8 +756,8 @@ public class RulerView extends View {
         }
 
         labelPaint.getTextBounds(yUnit, 0, yUnit.length(), bounds);
-        float radiusX = 1.3f * (float) xBounds.width();
-        float radiusY = 1.3f * (float) yBounds.width();
+        float radiusX = 1.3f * xBounds.width();
+        float radiusY = 1.3f * yBounds.width();
 
         labelPaint.getTextBounds(xString + " " + xUnit, 0, xString.length() + 1 + xUnit.length(), graphBounds);
 
