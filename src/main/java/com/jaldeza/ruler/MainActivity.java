@@ -84,44 +84,43 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * in the stated unit. Nothing happens when the unit is null, and a string that is not a number
      * makes parseFloat throw NumberFormatException.
      */
-    private void applyMeasurement(String leftMeasurement, String rightMeasurement, String measurement) {
+    private void applyMeasurement(String width, String height, String units) {
         float leftGuideX = 0.0f;
         float topGuideY = 0.0f;
 
         RulerView rulerView = getActiveRulerView();
 
-        if (measurement != null) {
+        if (units != null) {
 
             // The loaded entry's unit replaces the activity's current unit, so the subdivision
             // menu state refreshed below matches what the ruler now shows.
-            units = measurement;
-            rulerView.setUnits(measurement);
+            this.units = units;
+            rulerView.setUnits(units);
             // Horizontal and vertical densities are read separately because a screen's pixels need
             // not be square, so each guide is scaled by the density of its own axis.
             float xdpi = rulerView.getXdpi(getApplicationContext());
             float ydpi = rulerView.getYdpi(getApplicationContext());
-            if (measurement.equals("cm")) {
+            if (units.equals("cm")) {
                 // Centimetres are scaled to millimetres and then to inches before multiplying by
                 // pixels per inch, so 2.5 cm with an xdpi of 400 gives 2.5 * 10 / 25.4 ≈ 0.984 in,
                 // or about 393.7 px from the left edge.
-                leftGuideX = ((Float.parseFloat(leftMeasurement) * 10) / 25.4f) * xdpi;
-                topGuideY = ((Float.parseFloat(rightMeasurement) * 10) / 25.4f) * ydpi;
+                leftGuideX = ((Float.parseFloat(width) * 10) / 25.4f) * xdpi;
+                topGuideY = ((Float.parseFloat(height) * 10) / 25.4f) * ydpi;
             }
 
             // This uses contains rather than equals so that both "in" and "in-frac" take the inch
             // path; saved entries store plain "in", and the value is already in inches, so 2 in at
             // 160 dpi gives 320 px.
-            if (measurement.contains("in")) {
-                leftGuideX = Float.parseFloat(leftMeasurement) * xdpi;
-                topGuideY = Float.parseFloat(rightMeasurement) * ydpi;
+            if (units.contains("in")) {
+                leftGuideX = Float.parseFloat(width) * xdpi;
+                topGuideY = Float.parseFloat(height) * ydpi;
             }
 
-            if (measurement.equals("mm")) {
+            if (units.equals("mm")) {
                 // Millimetres go straight to inches, so 25.4 mm becomes exactly 1 in, which is
                 // xdpi pixels.
-                leftGuideX = (Float.parseFloat(leftMeasurement) / 25.4f) * xdpi;
-                leftGuideX = (Float.parseFloat(leftMeasurement) / 25.4f) * xdpi;
-                topGuideY = (Float.parseFloat(rightMeasurement) / 25.4f) * ydpi;
+                leftGuideX = (Float.parseFloat(width) / 25.4f) * xdpi;
+                topGuideY = (Float.parseFloat(height) / 25.4f) * ydpi;
             }
 
             rulerView.setLeftGuideX(leftGuideX);
@@ -437,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void updateSubdivisionMenuEnabled() {
-        // If we are in dp/cm we disable the fraction subdivisions
+        // If we are in cm/mm we disable the fraction subdivisions
 
         if (units.equals("cm") || units.equals("mm")) {
             menu.findItem(R.id.ruler_menu_subdivision_1_2).setEnabled(false);
@@ -457,14 +456,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.main_save_measurement_button:
                 // Save this measurement
                 DecimalFormat mDecimalFormat = new DecimalFormat("###0.00");
-                String leftDimension = mDecimalFormat.format(getActiveRulerView().getMeasuredLengthX());
-                String rightDimension = mDecimalFormat.format(getActiveRulerView().getMeasuredLengthY());
-                String dimension = getActiveRulerView().getUnits();
+                String width = mDecimalFormat.format(getActiveRulerView().getMeasuredLengthX());
+                String height = mDecimalFormat.format(getActiveRulerView().getMeasuredLengthY());
+                String units = getActiveRulerView().getUnits();
                 // Both inch modes are stored as plain "in", so a measurement taken in fractional
                 // inches is reloaded in decimal inches.
-                if (dimension.contains("in"))
-                    dimension = "in";
-                boolean saved = measurementStore.save(leftDimension, rightDimension, dimension);
+                if (units.contains("in"))
+                    units = "in";
+                boolean saved = measurementStore.save(width, height, units);
                 if (saved) {
                     Feedback.show("Measurement saved to history", v, getApplicationContext());
                 } else {
@@ -569,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             this.menu.findItem(R.id.ruler_menu_subdivision_1_8).setChecked(false);
         }
 
-        // If we are in dp/cm we disable the fraction subdivisions
+        // If we are in cm/mm we disable the fraction subdivisions
         if(units.equals("cm") || units.equals("mm")) {
             menu.findItem(R.id.ruler_menu_subdivision_1_2).setEnabled(false);
             menu.findItem(R.id.ruler_menu_subdivision_1_4).setEnabled(false);
@@ -802,20 +801,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             ActionBar bar = getSupportActionBar();
-            Rect toolbarRect = new Rect();
+            Rect saveButtonRect = new Rect();
             ImageButton saveButton = findViewById(R.id.main_save_measurement_button);
-            saveButton.getHitRect(toolbarRect);
+            saveButton.getHitRect(saveButtonRect);
             // The save button's hit area is enlarged unevenly, by 10 px on the left and top, 20 px
             // on the right and 30 px on the bottom, so taps close to the button do not also toggle
             // the toolbar.
-            toolbarRect.set(toolbarRect.left - 10, toolbarRect.top - 10, toolbarRect.right + 20, toolbarRect.bottom + 30);
+            saveButtonRect.set(saveButtonRect.left - 10, saveButtonRect.top - 10, saveButtonRect.right + 20, saveButtonRect.bottom + 30);
 
             // Taps in the bar's height band, on the enlarged save button, or with the drawer open
             // are ignored. Only taps elsewhere toggle the toolbar, and the drawer lock follows the
             // bar's state.
             if (e.getY() <= bar.getHeight()) {
                 // Tap on the action bar area, leave it alone
-            } else if (toolbarRect.contains((int) e.getX(), (int) e.getY())) {
+            } else if (saveButtonRect.contains((int) e.getX(), (int) e.getY())) {
                 // Let the save button handle the request
             }
             // If the drawer is open, do nothing
