@@ -404,7 +404,7 @@ public class RulerView extends View {
         int ticksX = 0, ticksY = 0;
 
         Rect bounds = new Rect();
-        String string;
+        String fractionText;
         float displacement;
 
         int labelInt = 0, half = 0, quarter = 0, eighth = 0, sixteenth = 0;
@@ -841,21 +841,21 @@ public class RulerView extends View {
         // shown as ".00". "1/1" means the value rounded up, so the whole part switches to ceil and
         // the fraction becomes ".00".
         if (units.equals("in-frac")) {
-            string = toFraction(xLength1);
-            yString = Integer.toString((int) Math.floor(xLength1));
-            if (string.equals("0/1")) {
-                string = ".00";
+            fractionText = toFraction(xLength1);
+            String wholeText = Integer.toString((int) Math.floor(xLength1));
+            if (fractionText.equals("0/1")) {
+                fractionText = ".00";
             }
-            if (string.equals("1/1")) {
-                yString = Integer.toString((int) Math.ceil(xLength1));
-                string = ".00";
+            if (fractionText.equals("1/1")) {
+                wholeText = Integer.toString((int) Math.ceil(xLength1));
+                fractionText = ".00";
             }
-            labelPaint.getTextBounds(yString, 0, yString.length(), graphBounds);
-            canvas.drawText(yString, displacement, screenHeight - 1.5f * labelPaint.descent(), labelPaint);
+            labelPaint.getTextBounds(wholeText, 0, wholeText.length(), graphBounds);
+            canvas.drawText(wholeText, displacement, screenHeight - 1.5f * labelPaint.descent(), labelPaint);
             labelXUnchanged = displacement + graphBounds.width();
-            int n = (xBounds.width() - graphBounds.width() - 10);
+            int fractionWidth = (xBounds.width() - graphBounds.width() - 10);
             labelX = labelXUnchanged + 15;
-            scaleSmall = fitTextSize(xLength1, n, fractionTextPaint);
+            scaleSmall = fitTextSize(xLength1, fractionWidth, fractionTextPaint);
 
             // The fitted fraction size is capped at 0.8 of the label size, so a short fraction
             // never outgrows the whole number.
@@ -863,8 +863,8 @@ public class RulerView extends View {
                 scaleSmall = 0.8f * labelPaint.getTextSize();
             }
             fractionTextPaint.setTextSize(scaleSmall);
-            fractionTextPaint.getTextBounds(string, 0, string.length(), bounds2);
-            canvas.drawText(string, labelX, screenHeight - 1.5f * labelPaint.descent() - (graphBounds.height() - bounds2.height()),
+            fractionTextPaint.getTextBounds(fractionText, 0, fractionText.length(), bounds2);
+            canvas.drawText(fractionText, labelX, screenHeight - 1.5f * labelPaint.descent() - (graphBounds.height() - bounds2.height()),
                     fractionTextPaint);
             canvas.drawText("  " + xUnit, xBounds.width() + displacement, screenHeight - 1.5f * labelPaint.descent(), unitPaint);
 
@@ -891,32 +891,32 @@ public class RulerView extends View {
         canvas.drawCircle(screenWidth, circleY, radiusY, circlePaint);
 
         if (units.equals("in-frac")) {
-            string = toFraction(yLength1);
-            yString = Integer.toString((int) Math.floor(yLength1));
-            if (string.equals("0/1")) {
-                string = ".00";
+            fractionText = toFraction(yLength1);
+            String wholeText = Integer.toString((int) Math.floor(yLength1));
+            if (fractionText.equals("0/1")) {
+                fractionText = ".00";
             }
-            if (string.equals("1/1")) {
-                yString = Integer.toString((int) Math.ceil(yLength1));
-                string = ".00";
+            if (fractionText.equals("1/1")) {
+                wholeText = Integer.toString((int) Math.ceil(yLength1));
+                fractionText = ".00";
             }
-            labelPaint.getTextBounds(yString, 0, yString.length(), graphBounds);
-            canvas.drawText(yString, screenWidth - radiusY + labelPaint.descent() * 1.1f, circleY, labelPaint);
+            labelPaint.getTextBounds(wholeText, 0, wholeText.length(), graphBounds);
+            canvas.drawText(wholeText, screenWidth - radiusY + labelPaint.descent() * 1.1f, circleY, labelPaint);
             labelXUnchanged = screenWidth - radiusY;
             float scalingSmall;
             labelXUnchanged += labelPaint.descent() * 1.1f;
             labelXUnchanged += graphBounds.width();
             // The fraction must fit between the whole number and the right edge of the screen,
             // with a 10 px margin on each side.
-            float w1 = (screenWidth - (labelXUnchanged + 10) - 10);
+            float fractionWidth = (screenWidth - (labelXUnchanged + 10) - 10);
             labelX = labelXUnchanged + 10;
-            scalingSmall = fitTextSize(yLength1, w1, fractionTextPaint);
+            scalingSmall = fitTextSize(yLength1, fractionWidth, fractionTextPaint);
             if (scalingSmall >= 0.8f * labelPaint.getTextSize()) {
                 scalingSmall = 0.8f * labelPaint.getTextSize();
             }
             fractionTextPaint.setTextSize(scalingSmall);
-            fractionTextPaint.getTextBounds(string, 0, string.length(), bounds2);
-            canvas.drawText(string, labelX, circleY - (graphBounds.height() - bounds2.height()) - 2, fractionTextPaint);
+            fractionTextPaint.getTextBounds(fractionText, 0, fractionText.length(), bounds2);
+            canvas.drawText(fractionText, labelX, circleY - (graphBounds.height() - bounds2.height()) - 2, fractionTextPaint);
 
         } else {
 
