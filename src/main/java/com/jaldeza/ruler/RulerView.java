@@ -404,7 +404,6 @@ public class RulerView extends View {
         int ticksX = 0, ticksY = 0;
 
         Rect bounds = new Rect();
-        String fractionText;
         float displacement;
 
         int labelInt = 0, half = 0, quarter = 0, eighth = 0, sixteenth = 0;
@@ -841,7 +840,7 @@ public class RulerView extends View {
         // shown as ".00". "1/1" means the value rounded up, so the whole part switches to ceil and
         // the fraction becomes ".00".
         if (units.equals("in-frac")) {
-            fractionText = toFraction(xLength1);
+            String fractionText = toFraction(xLength1);
             String wholeText = Integer.toString((int) Math.floor(xLength1));
             if (fractionText.equals("0/1")) {
                 fractionText = ".00";
@@ -891,7 +890,7 @@ public class RulerView extends View {
         canvas.drawCircle(screenWidth, circleY, radiusY, circlePaint);
 
         if (units.equals("in-frac")) {
-            fractionText = toFraction(yLength1);
+            String fractionText = toFraction(yLength1);
             String wholeText = Integer.toString((int) Math.floor(yLength1));
             if (fractionText.equals("0/1")) {
                 fractionText = ".00";

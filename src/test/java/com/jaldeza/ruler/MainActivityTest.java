@@ -97,7 +97,7 @@ public class MainActivityTest {
     }
 
     private DrawerLayout drawer(MainActivity activity) {
-        return (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        return activity.findViewById(R.id.drawer_layout);
     }
 
     private boolean drawerOpen(MainActivity activity) {
@@ -196,8 +196,8 @@ public class MainActivityTest {
     @Test
     public void brightnessSwapsRulersAndKeepsTheGuides() {
         MainActivity activity = launch();
-        RulerView normal = (RulerView) activity.findViewById(R.id.main_rulerview);
-        RulerView low = (RulerView) activity.findViewById(R.id.main_rulerview_brightness_low);
+        RulerView normal = activity.findViewById(R.id.main_rulerview);
+        RulerView low = activity.findViewById(R.id.main_rulerview_brightness_low);
         normal.setLeftGuideX(100);
         normal.setTopGuideY(200);
 
